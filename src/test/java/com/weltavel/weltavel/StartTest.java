@@ -1,0 +1,52 @@
+package com.weltavel.weltavel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.weltavel.weltavel.models.Venues;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+	@Before
+	public void setUp() {
+		Harness.reset();
+	}
+
+	@Test
+	public void splashOpensMainWhichListsTheVenuesNearTheFix() throws Exception {
+		Harness.locateAt(40.8296, -73.9262);
+
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		Harness.waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			return shadowOf(splash).peekNextStartedActivity() != null;
+		});
+		Intent next = shadowOf(splash).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+		ListView venues = (ListView) main.findViewById(R.id.bl_content);
+		Harness.waitFor(() -> venues.getAdapter() != null && venues.getAdapter().getCount() > 1);
+
+		// The nearest venue comes first and is chosen; the far one is not listed.
+		assertEquals("1", ((Venues) venues.getItemAtPosition(0)).getId());
+		assertEquals("@ " + Bypass.venue.getName(), ((TextView) main.findViewById(R.id.bl_handle)).getText().toString());
+		for (int i = 0; i < venues.getAdapter().getCount(); i++)
+			assertTrue(!(venues.getItemAtPosition(i) instanceof Venues) || !"3".equals(((Venues) venues.getItemAtPosition(i)).getId()));
+	}
+}
