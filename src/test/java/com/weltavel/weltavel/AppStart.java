@@ -1,9 +1,6 @@
 package com.weltavel.weltavel;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -13,8 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import java.time.Duration;
 
 /**
  * The start (see README): runs the app under Robolectric against the stand-in server, from the
@@ -29,12 +24,7 @@ public class AppStart {
 		System.out.println("Stand-in server at " + Harness.server().getUrl());
 		Harness.locateAt(40.8296, -73.9262);
 
-		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-		Harness.waitFor(() -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-			return shadowOf(splash).peekNextStartedActivity() != null;
-		});
-		Intent next = shadowOf(splash).getNextStartedActivity();
+		Intent next = Harness.followSplash();
 		System.out.println("SplashActivity opened " + next.getComponent().getShortClassName());
 
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();

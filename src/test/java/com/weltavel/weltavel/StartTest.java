@@ -2,10 +2,8 @@ package com.weltavel.weltavel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -16,8 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -31,12 +27,7 @@ public class StartTest {
 	public void splashOpensMainWhichListsTheVenuesNearTheFix() throws Exception {
 		Harness.locateAt(40.8296, -73.9262);
 
-		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-		Harness.waitFor(() -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-			return shadowOf(splash).peekNextStartedActivity() != null;
-		});
-		Intent next = shadowOf(splash).getNextStartedActivity();
+		Intent next = Harness.followSplash();
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
