@@ -400,6 +400,7 @@ public class Users
 		@Override
 		protected void onPreExecute()
 		{
+			this.resultListener.onPreExecute();
 			this.loading = ProgressDialog.show(this.activity, "",
 					"Loading. Please wait...", true, true, new DialogInterface.OnCancelListener()
 					{
