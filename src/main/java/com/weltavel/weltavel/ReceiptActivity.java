@@ -126,16 +126,16 @@ public class ReceiptActivity extends SherlockActivity {
         // false keeps the footer from being selectable.
         mListView.addFooterView(mMeta, null, false);
         mListView.setAdapter(new CartsArrayAdapter(this, Bypass.cart.getItems()));
+
+        // Stores the user returned by Users.updateAvailableCredits for the credit used on this
+        // order, once: onResume would take it again on each return to the receipt.
+        if (Bypass.receipt.getCreditUsed() > 0d) {
+            saveUserCredits(Bypass.venue, Bypass.user, Bypass.receipt.getCreditUsed());
+        }
     }
     
     @Override
     public void onResume() {        
-        // Stores the user returned by Users.updateAvailableCredits for the credit used on this
-        // order.
-        if (Bypass.receipt.getCreditUsed() > 0d) {
-            saveUserCredits(Bypass.venue, Bypass.user, Bypass.receipt.getCreditUsed());
-        }
-
         super.onResume();
     }
     
