@@ -1264,7 +1264,8 @@ public class MainActivity extends SlidingFragmentActivity implements Carts.OnCar
 						mFooterView.setOnClickListener(new OnClickListener() { @Override public void onClick(View v) { runShowAllVenues(); } });
 
 						onVenuesUpdated(venues, mVenuePortrait, oldFooter, mFooterView, true);
-						runIndexVenues(Bypass.venue.getId());
+						// An empty result only asks to list all venues; there is no venue to load.
+						if(venues.size() > 0) { runIndexVenues(Bypass.venue.getId()); }
 					}
 
 					mShowVenues = null;

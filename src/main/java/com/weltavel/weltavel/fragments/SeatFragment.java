@@ -592,7 +592,10 @@ public class SeatFragment extends SherlockFragment {
                         // full list, which passes false.
                         mVenuesListener.onVenuesUpdated(venues, mVenuePortrait,
                                 oldFooter, mFooterView, true);
-                        runIndexVenues(Bypass.venue.getId());
+                        // An empty result only asks to list all venues; there is no venue to load.
+                        if (venues.size() > 0) {
+                            runIndexVenues(Bypass.venue.getId());
+                        }
                     }
 
                     mShowVenues = null;
