@@ -245,13 +245,14 @@ public class Carts extends HashMap<String, List<Items>>
 			if (id.startsWith(item.getId() + ","))
 			{
 				items = get(id);
-				items.remove(items.size() - 1);
+				// A menu row passes the menu item with every topping, so the entry taken out is deducted.
+				Items removed = items.remove(items.size() - 1);
 				// Removing a key while iterating keySet only works because the loop breaks right
 				// after. Continuing would throw ConcurrentModificationException.
 				if (items.size() == 0)
 					remove(id);
 
-				decrementTotal(item);
+				decrementTotal(removed);
 				decrementCount(item);
 
 				if (mListener != null)
