@@ -90,6 +90,9 @@ public class DetailActivity extends SherlockActivity implements Carts.OnCartsLis
 
         mCartSeal = (LinearLayout) menu.findItem(R.id.menu_cart).getActionView().findViewById(R.id.bl_cart_seal);
         mQuantity = (TextView) menu.findItem(R.id.menu_cart).getActionView().findViewById(R.id.bl_cart_quantity);
+        // The badge starts from what is already in the cart; the listener keeps it in step after.
+        mQuantity.setText(String.valueOf(Bypass.cart.getCount()));
+        mCartSeal.setVisibility(Bypass.cart.getCount() == 0 ? View.GONE : View.VISIBLE);
         
         return super.onCreateOptionsMenu(menu);
     }
@@ -101,8 +104,9 @@ public class DetailActivity extends SherlockActivity implements Carts.OnCartsLis
             finish();
         }
         
-        // Done closes without choosing the cart, so the caller sees RESULT_CANCELED.
-        if (item.getItemId() == R.id.menu_done) {
+        // Done, or the home icon that shows it, closes without choosing the cart, so the caller
+        // sees RESULT_CANCELED.
+        if (item.getItemId() == R.id.menu_done || item.getItemId() == android.R.id.home) {
             setResult(RESULT_CANCELED);
             finish();
         }
