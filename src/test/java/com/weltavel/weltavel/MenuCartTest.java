@@ -1,7 +1,6 @@
 package com.weltavel.weltavel;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,7 +35,7 @@ public class MenuCartTest {
 		Harness.reset();
 	}
 
-	/** The main screen at the point given: its first venue, that venue's section at index, row and seat 1. */
+	/** The main screen at the point given: first venue, its section at index, first row and seat. */
 	private static MainActivity open(double lat, double lng, int section) throws Exception {
 		Harness.locateAt(lat, lng);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -63,7 +62,7 @@ public class MenuCartTest {
 		return (ListView) Bypass.mainFragments.get(page).getView().findViewById(android.R.id.list);
 	}
 
-	/** A row of the list as its adapter makes it (position 0 of a menu list is the refresh header). */
+	/** A row as its adapter makes it (row 0 of a menu list is the refresh header). */
 	private static View row(ListView list, int position) {
 		return list.getAdapter().getView(position, null, list);
 	}
@@ -90,7 +89,6 @@ public class MenuCartTest {
 		return bar.findViewById(R.id.bl_cart_seal).getVisibility() == View.VISIBLE ? text(bar, R.id.bl_cart_quantity) : "";
 	}
 
-	/** The drawer's list (sides, or toppings with Confirm last). */
 	private static ListView drawer(MainActivity main, String handle) {
 		assertEquals(handle, text(main, R.id.bl_handle));
 		return (ListView) main.findViewById(R.id.bl_content);
@@ -106,20 +104,20 @@ public class MenuCartTest {
 		row(toppings, toppings.getAdapter().getCount() - 1).performClick();
 	}
 
-	private static JsonObject menuItem(String concession, int category, int item) {
+	private static JsonArray items(String concession, int category) {
 		return Harness.server().data.getAsJsonObject("menus").getAsJsonObject(concession).getAsJsonArray("categories")
-				.get(category).getAsJsonObject().getAsJsonArray("items").get(item).getAsJsonObject();
+				.get(category).getAsJsonObject().getAsJsonArray("items");
 	}
 
 	@Test
 	public void menuPagesListTheirCatalogsAndRefreshRefillsThem() throws Exception {
-		JsonObject water = menuItem("1", 1, 1);
+		JsonObject water = items("1", 1).get(1).getAsJsonObject();
 		JsonObject odd = new JsonObject();
 		odd.addProperty("id", "99");
 		odd.addProperty("name", "Mystery Box");
 		odd.addProperty("price", 1.0);
 		odd.addProperty("catalog", "eat");
-		JsonArray food = Harness.server().data.getAsJsonObject("menus").getAsJsonObject("1").getAsJsonArray("categories").get(0).getAsJsonObject().getAsJsonArray("items");
+		JsonArray food = items("1", 0);
 		food.add(odd);
 		try {
 			MainActivity main = open(40.8296, -73.9262, 0);
@@ -279,7 +277,7 @@ public class MenuCartTest {
 		assertEquals("2", text(row(list, 1), R.id.bl_quantity));
 
 		// Pull-to-refresh reloads the merchandise.
-		JsonObject finger = menuItem("2", 0, 2);
+		JsonObject finger = items("2", 0).get(2).getAsJsonObject();
 		finger.addProperty("name", "Big Foam Finger");
 		try {
 			row(list, 0).performClick();
