@@ -92,7 +92,7 @@ public class CheckoutTest {
 			if (d instanceof AlertDialog && ((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE) != null
 					&& "For Delivery".equals(((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).getText().toString()))
 				prompt = (AlertDialog) d;
-		Harness.waitFor(() -> "Section 103".equals(Bypass.section.getName()) && Bypass.section.getRows() != null);
+		Harness.waitFor(() -> "103".equals(Bypass.section.getName()) && Bypass.section.getRows() != null);
 		click(prompt, DialogInterface.BUTTON_POSITIVE);
 		return main;
 	}
@@ -215,7 +215,7 @@ public class CheckoutTest {
 		ActivityController<ReceiptActivity> controller = Robolectric.buildActivity(ReceiptActivity.class, started(main, 14553)).setup();
 		ReceiptActivity receipt = controller.get();
 
-		assertEquals("Your order will be delivered to your seat (Section Section 103, Row A, Seat 3) in approximately 15 minutes.", text(receipt, R.id.bl_prompt));
+		assertEquals("Your order will be delivered to your seat (Section 103, Row A, Seat 3) in approximately 15 minutes.", text(receipt, R.id.bl_prompt));
 		assertEquals("Sam Seat", text(receipt, R.id.bl_name));
 		assertEquals("Order ID: " + Bypass.receipt.getFriendlyId(), text(receipt, R.id.bl_number));
 		ListView lines = (ListView) receipt.findViewById(R.id.bl_items);
@@ -239,28 +239,35 @@ public class CheckoutTest {
 
 	@Test
 	public void pickupReceiptNamesTheConcessionAndHidesEmptyTotals() throws Exception {
-		login(null, newUser(true, false));
-		MainActivity main = mainAt(0);
-		add(DrinkFragment.getArrayAdapter(), 1); // Bottled Water 3.50, twice
-		add(DrinkFragment.getArrayAdapter(), 1);
-		add(EatFragment.getArrayAdapter(), 2); // Nachos 7.25: sides
-		ListView sides = (ListView) main.findViewById(R.id.bl_content);
-		sides.performItemClick(null, 0, 0); // Salsa
-		checkout();
-		ReceiptActivity receipt = Robolectric.buildActivity(ReceiptActivity.class, started(main, 14553)).setup().get();
+		// Venue 1's in-seat surcharge goes on every order there; without it nothing is added.
+		JsonObject venue = Harness.server().data.getAsJsonArray("venues").get(0).getAsJsonObject();
+		venue.addProperty("inseat_order_surcharge", 0);
+		try {
+			login(null, newUser(true, false));
+			MainActivity main = mainAt(0);
+			add(DrinkFragment.getArrayAdapter(), 1); // Bottled Water 3.50, twice
+			add(DrinkFragment.getArrayAdapter(), 1);
+			add(EatFragment.getArrayAdapter(), 2); // Nachos 7.25: sides
+			ListView sides = (ListView) main.findViewById(R.id.bl_content);
+			sides.performItemClick(null, 0, 0); // Salsa
+			checkout();
+			ReceiptActivity receipt = Robolectric.buildActivity(ReceiptActivity.class, started(main, 14553)).setup().get();
 
-		assertEquals("Your order will be ready for pick-up in about 10 minutes at Home Plate Grill, Burgers, dogs and cold beer.", text(receipt, R.id.bl_prompt));
-		ListView lines = (ListView) receipt.findViewById(R.id.bl_items);
-		java.util.Set<String> shown = new java.util.HashSet<String>();
-		for (int i = 0; i < lines.getAdapter().getCount() - 1; i++) {
-			View row = lines.getAdapter().getView(i, null, lines);
-			shown.add(((TextView) row.findViewById(R.id.bl_quantity)).getText() + " " + ((TextView) row.findViewById(R.id.bl_name)).getText()
-					+ " " + ((TextView) row.findViewById(R.id.bl_modifiers)).getText() + " " + ((TextView) row.findViewById(R.id.bl_price)).getText());
+			assertEquals("Your order will be ready for pick-up in about 10 minutes at Home Plate Grill, Burgers, dogs and cold beer.", text(receipt, R.id.bl_prompt));
+			ListView lines = (ListView) receipt.findViewById(R.id.bl_items);
+			java.util.Set<String> shown = new java.util.HashSet<String>();
+			for (int i = 0; i < lines.getAdapter().getCount() - 1; i++) {
+				View row = lines.getAdapter().getView(i, null, lines);
+				shown.add(((TextView) row.findViewById(R.id.bl_quantity)).getText() + " " + ((TextView) row.findViewById(R.id.bl_name)).getText()
+						+ " " + ((TextView) row.findViewById(R.id.bl_modifiers)).getText() + " " + ((TextView) row.findViewById(R.id.bl_price)).getText());
+			}
+			assertEquals(new java.util.HashSet<String>(java.util.Arrays.asList("2 Bottled Water  $3.50", "1 Nachos Salsa $7.25")), shown);
+			for (int row : new int[] { R.id.bl_subtotal_meta, R.id.bl_surcharge_meta, R.id.bl_tip_meta, R.id.bl_credit_meta })
+				assertEquals(View.GONE, receipt.findViewById(row).getVisibility());
+			assertEquals("$14.25", text(receipt, R.id.bl_total));
+		} finally {
+			venue.addProperty("inseat_order_surcharge", 10);
 		}
-		assertEquals(new java.util.HashSet<String>(java.util.Arrays.asList("2 Bottled Water  $3.50", "1 Nachos Salsa $7.25")), shown);
-		for (int row : new int[] { R.id.bl_subtotal_meta, R.id.bl_surcharge_meta, R.id.bl_tip_meta, R.id.bl_credit_meta })
-			assertEquals(View.GONE, receipt.findViewById(row).getVisibility());
-		assertEquals("$14.25", text(receipt, R.id.bl_total));
 	}
 
 	@Test

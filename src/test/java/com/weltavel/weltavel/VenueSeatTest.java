@@ -142,7 +142,7 @@ public class VenueSeatTest {
 
 		assertEquals("[1, 2, View all participating locations]", drawer().toString());
 		assertEquals("@ Bronx Field", ((TextView) view(R.id.bl_handle)).getText().toString());
-		assertEquals("[Section 101, Section 102, Section 103]", Bypass.venue.getSections().toString());
+		assertEquals("[101, 102, 103]", Bypass.venue.getSections().toString());
 		// The stand-in server's portraits are 64 pixels wide, the stock stadiums 480.
 		Harness.waitFor(() -> portraitWidth() == 64);
 	}
@@ -207,7 +207,7 @@ public class VenueSeatTest {
 		start();
 		press("Location Services Disabled", AlertDialog.BUTTON_POSITIVE);
 		drawer();
-		choose(R.id.bl_button_section, "Section", "Section 101,Section 102,Section 103", 0);
+		choose(R.id.bl_button_section, "Section", "101,102,103", 0);
 		Harness.waitFor(() -> DrinkFragment.getArrayAdapter() != null && DrinkFragment.getArrayAdapter().getCount() == 2);
 		ListView drinks = new ListView(mMain);
 		DrinkFragment.getArrayAdapter().getView(1, null, drinks).findViewById(R.id.bl_add).performClick();
@@ -220,7 +220,7 @@ public class VenueSeatTest {
 		assertEquals(0, Bypass.cart.getCount());
 		assertEquals("Section/Row/Seat", buttons());
 		loaded();
-		assertEquals("[Section 301, Section 302]", Bypass.venue.getSections().toString());
+		assertEquals("[301, 302]", Bypass.venue.getSections().toString());
 		assertEquals(1, Bypass.mainFragments.size());
 		// Lakeside has no portrait: a stock stadium.
 		assertNotEquals(64, portraitWidth());
@@ -233,7 +233,7 @@ public class VenueSeatTest {
 		drawer();
 		ViewPager pager = (ViewPager) view(R.id.bl_pager);
 
-		choose(R.id.bl_button_section, "Section", "Section 101,Section 102,Section 103", 2);
+		choose(R.id.bl_button_section, "Section", "101,102,103", 2);
 		assertEquals("Bleacher Express", Bypass.concession.getName());
 		assertTrue(Bypass.isInseat);
 		Harness.waitFor(() -> Bypass.mainFragments.size() == 5);
@@ -242,7 +242,7 @@ public class VenueSeatTest {
 
 		choose(R.id.bl_button_row, "Row", "A,B,C", 1);
 		choose(R.id.bl_button_seat, "Seat", "1,2,3,4,5", 0);
-		assertEquals("Section 103/B/1", buttons());
+		assertEquals("103/B/1", buttons());
 		press("Row B, Seat 1", AlertDialog.BUTTON_NEGATIVE);
 		assertEquals("Home Plate Grill", Bypass.concession.getName());
 		assertFalse(Bypass.isInseat);
@@ -252,7 +252,7 @@ public class VenueSeatTest {
 		((Button) view(R.id.bl_button_section)).performClick();
 		shadowOf(dialog("Section")).clickOnItem(0);
 		assertEquals(1, Bypass.mainFragments.size());
-		assertEquals("Section 101/Row/Seat", buttons());
+		assertEquals("101/Row/Seat", buttons());
 		loaded();
 		assertEquals("Home Plate Grill", Bypass.concession.getName());
 		Harness.waitFor(() -> Bypass.mainFragments.size() == 5);
@@ -264,7 +264,7 @@ public class VenueSeatTest {
 		start();
 		drawer();
 
-		choose(R.id.bl_button_section, "Section", "Suite 201,Section 202,Section 203", 0);
+		choose(R.id.bl_button_section, "Section", "201,202,203", 0);
 		assertEquals("Suite Service", Bypass.concession.getName());
 		assertEquals(1, Bypass.mainFragments.size());
 		choose(R.id.bl_button_row, "Row", "1,2", 0);
@@ -272,7 +272,7 @@ public class VenueSeatTest {
 		Harness.waitFor(() -> Bypass.mainFragments.size() == 5);
 		assertTrue(Bypass.isInseat);
 
-		choose(R.id.bl_button_section, "Section", "Suite 201,Section 202,Section 203", 2);
+		choose(R.id.bl_button_section, "Section", "201,202,203", 2);
 		assertEquals("Late Night Tacos", Bypass.concession.getName());
 		Harness.waitFor(() -> Bypass.mainFragments.size() == 5);
 		ViewPager pager = (ViewPager) view(R.id.bl_pager);
@@ -292,7 +292,7 @@ public class VenueSeatTest {
 		assertEquals("Loading. Please wait...", shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
 		loaded();
 		assertEquals("Flushing Park", Bypass.venue.getName());
-		assertEquals("[Suite 201, Section 202, Section 203]", Bypass.venue.getSections().toString());
+		assertEquals("[201, 202, 203]", Bypass.venue.getSections().toString());
 		assertNull(Bypass.venues);
 		assertEquals(View.GONE, view(R.id.bl_drawer).getVisibility());
 		Harness.waitFor(() -> portraitWidth() == 64);

@@ -632,7 +632,8 @@ public class StubServer
 		subtotal = money(subtotal);
 		tip = money(tip);
 		double inseatSurcharge = num(venue, "inseat_order_surcharge"), surcharge;
-		if (inseat && inseatSurcharge > 0)
+		// The app's rule: the venue's in-seat surcharge, when it has one, else its order surcharge.
+		if (inseatSurcharge > 0)
 			surcharge = money(bool(venue, "inseat_surcharge_is_percentage") ? subtotal * inseatSurcharge / 100 : inseatSurcharge);
 		else
 			surcharge = money(num(venue, "order_surcharge"));
