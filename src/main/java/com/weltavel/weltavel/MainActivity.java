@@ -439,7 +439,12 @@ public class MainActivity extends SlidingFragmentActivity implements Carts.OnCar
 		if(getSharedPreferences("WeltaVel", MODE_PRIVATE).getString("user", null) != null) {
 			// The user is rebuilt from its stored JSON on every resume.
 			Bypass.user = Users.fromJson(getSharedPreferences("WeltaVel", MODE_PRIVATE).getString("user", null));
+			// The default card comes back with the user: the first one, as at login.
+			if(Bypass.card == null && Bypass.user.getCards() != null && !Bypass.user.getCards().isEmpty()) { Bypass.card = Bypass.user.getCards().get(0); }
 		}
+
+		// Login, signup and logout happen on other screens, so the menu's Login/Logout is prepared again.
+		supportInvalidateOptionsMenu();
 
 		applyPartnerCustomizations();
 
@@ -540,6 +545,9 @@ public class MainActivity extends SlidingFragmentActivity implements Carts.OnCar
 		mCartSeal = (LinearLayout) menu.findItem(R.id.menu_cart).getActionView().findViewById(R.id.bl_cart_seal);
 
 		mQuantity = (TextView) menu.findItem(R.id.menu_cart).getActionView().findViewById(R.id.bl_cart_quantity);
+		// The menu is made again on page changes and returns, so the badge starts from the cart.
+		mQuantity.setText(String.valueOf(Bypass.cart.getCount()));
+		mCartSeal.setVisibility(Bypass.cart.getCount() == 0 ? View.GONE : View.VISIBLE);
 
 		return super.onCreateOptionsMenu(menu);
 	}
@@ -561,10 +569,10 @@ public class MainActivity extends SlidingFragmentActivity implements Carts.OnCar
 		}
 
 		if(item.getItemId() == R.id.menu_refresh) {
-			// Refresh depends on the page: page 0 locates again and reloads venues, pages 1–3
-			// reload categories, and page 4 does nothing.
+			// Refresh depends on the page: page 0 locates again and reloads venues (a partner build
+			// reloads its own venue), pages 1–3 reload categories, and page 4 does nothing.
 			switch(mViewPager.getCurrentItem()) {
-				case 0: runLastKnownLocation(); break;
+				case 0: if(Bypass.VENUE_ID != null) { runIndexVenues(Bypass.VENUE_ID); } else { runLastKnownLocation(); } break;
 				case 1:
 				case 2:
 				case 3: runShowCategories(Bypass.concession.getId()); break;
@@ -754,6 +762,7 @@ public class MainActivity extends SlidingFragmentActivity implements Carts.OnCar
 					mListView.setAdapter(new ArrayAdapter<Venues>(MainActivity.this, android.R.layout.simple_list_item_1, Bypass.venues));
 
 					mSlidingDrawer.animateClose();
+					hideDrawer();
 					runShowCategories(Bypass.concession.getId());
 				}
 			}
@@ -799,6 +808,7 @@ public class MainActivity extends SlidingFragmentActivity implements Carts.OnCar
 					mListView.setAdapter(new ArrayAdapter<Venues>(MainActivity.this, android.R.layout.simple_list_item_1, Bypass.venues));
 
 					mSlidingDrawer.animateClose();
+					hideDrawer();
 					runShowCategories(Bypass.concession.getId());
 				}
 			});
@@ -891,6 +901,8 @@ public class MainActivity extends SlidingFragmentActivity implements Carts.OnCar
 				public void onClick(DialogInterface dialog, int which) {
 					Bypass.isInseat = false;
 					Bypass.concession = Bypass.section.getConcession();
+					// The pickup stand has its own menu; delivery keeps the one already loaded.
+					runShowCategories(Bypass.concession.getId());
 
 					if(mViewPager.getChildCount() > 1) {
 						mListView.removeFooterView(mFooterView);
@@ -1010,10 +1022,13 @@ public class MainActivity extends SlidingFragmentActivity implements Carts.OnCar
 	}
 
 	/**
-	 * The seat buttons return to their hint text. Buttons not yet chosen are still null and are
-	 * skipped.
+	 * The old venue's section, row and seat are dropped and the seat buttons return to their hint
+	 * text. Buttons not yet chosen are still null and are skipped.
 	 */
 	private void resetSectionRowAndSeat() {
+		Bypass.section = null;
+		Bypass.row = null;
+		Bypass.seat = null;
 		if(mButtonSection != null) { mButtonSection.setText(getResources().getString(R.string.bl_hint_section)); }
 		if(mButtonRow != null) { mButtonRow.setText(getResources().getString(R.string.bl_hint_row)); }
 		if(mButtonSeat != null) { mButtonSeat.setText(getResources().getString(R.string.bl_hint_seat)); }
@@ -1041,6 +1056,17 @@ public class MainActivity extends SlidingFragmentActivity implements Carts.OnCar
 		}
 	}
 	
+	/**
+	 * The drawer goes, as on the menu pages; page 0 puts the venue list back.
+	 */
+	@SuppressWarnings("deprecation")
+	private void hideDrawer() {
+		if(mSlidingDrawer.getVisibility() == View.VISIBLE) {
+			mSlidingDrawer.startAnimation(AnimationUtils.loadAnimation(MainActivity.this, R.anim.hide_drawer));
+			mSlidingDrawer.setVisibility(View.GONE);
+		}
+	}
+
 	/**
 	 * Removes every page after the seat page so the pager starts fresh
 	 */

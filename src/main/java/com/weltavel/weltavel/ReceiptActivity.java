@@ -128,8 +128,8 @@ public class ReceiptActivity extends SherlockActivity {
         mListView.setAdapter(new CartsArrayAdapter(this, Bypass.cart.getItems()));
 
         // Stores the user returned by Users.updateAvailableCredits for the credit used on this
-        // order, once: onResume would take it again on each return to the receipt.
-        if (Bypass.receipt.getCreditUsed() > 0d) {
+        // order, once: not on each return to the receipt, nor when the screen is made again.
+        if (savedInstanceState == null && Bypass.receipt.getCreditUsed() > 0d) {
             saveUserCredits(Bypass.venue, Bypass.user, Bypass.receipt.getCreditUsed());
         }
     }

@@ -26,13 +26,15 @@ public class SplashActivity extends Activity {
 		
 		setContentView(R.layout.bl_splash);
 		
-		// The timer fires once. onFinish opens MainActivity with CLEAR_TOP, and ticks are ignored.
+		// The timer fires once. onFinish opens MainActivity with CLEAR_TOP and closes the splash, so
+		// Back on the main screen leaves the app; ticks are ignored.
 		mTimer = new CountDownTimer(DURATION, 1000) {
 			
 			@Override
 			public void onFinish() {
 				cancel();
 				startActivity(new Intent(getApplicationContext(), MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+				finish();
 			}
 			
 			@Override

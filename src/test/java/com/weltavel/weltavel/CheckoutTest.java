@@ -185,9 +185,19 @@ public class CheckoutTest {
 	}
 
 	@Test
+	public void anInSeatOrderWithoutItsSeatIsNotPlaced() throws Exception {
+		login(null, newUser(true, false));
+		mainAt(2); // section 103: the in-seat stand's menu comes before row and seat
+		add(EatFragment.getArrayAdapter(), 1);
+		checkout();
+		assertEquals("Please enter your seat information...", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void refusedOrUnansweredOrderIsShown() throws Exception {
 		JsonObject user = newUser(true, false);
 		login(null, user);
+		Bypass.card = null; // a restart: the stored user and its first card come back
 		MainActivity main = mainAt(0);
 		add(DrinkFragment.getArrayAdapter(), 1);
 
@@ -234,6 +244,8 @@ public class CheckoutTest {
 		assertEquals("https://twitter.com/intent/tweet?text=" + android.net.Uri.encode(
 				"Just ordered to my seat with WeltaVel while watching New York Knights, Boston Harbormen!"), tweet.getDataString());
 		controller.pause().resume(); // back from the tweet: the credit is not taken twice
+		assertEquals(0.0, storedCredit(), 0.001);
+		controller.recreate(); // nor when the phone turns
 		assertEquals(0.0, storedCredit(), 0.001);
 	}
 

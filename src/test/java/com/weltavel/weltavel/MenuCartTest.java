@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
@@ -167,6 +168,7 @@ public class MenuCartTest {
 		before = Bypass.category;
 		drawer(main, "Nachos Sides").performItemClick(null, 0, 0);
 		reloaded(before);
+		assertEquals(View.GONE, main.findViewById(R.id.bl_drawer).getVisibility());
 		// Hot Dog: only toppings; the same choice twice makes one line of two.
 		for (int i = 0; i < 2; i++) {
 			tap(row(list(1), 1), R.id.bl_add);
@@ -174,6 +176,8 @@ public class MenuCartTest {
 			confirm(drawer(main, "Hot Dog Toppings"), 1);
 			reloaded(before);
 		}
+		((ViewPager) main.findViewById(R.id.bl_pager)).setCurrentItem(4);
+		shadowOf(Looper.getMainLooper()).idle(); // the menu is made again
 		assertEquals("5", badge(main));
 		assertEquals(4, Bypass.cart.getItems().size());
 		for (Items line : Bypass.cart.getItems())
@@ -228,19 +232,8 @@ public class MenuCartTest {
 		assertEquals("$15.40", text(main, R.id.bl_total));
 		CartFragment.mTip.setText("2.50");
 		assertEquals("$17.90", text(main, R.id.bl_total));
-
-		// Remove on a cart line takes one of that line; the totals follow with the tip.
-		for (int i = 0; i < 2; i++)
-			if (text(row(cart, i), R.id.bl_name).equals("Hot Dog"))
-				tap(row(cart, i), R.id.bl_remove);
-		assertEquals(1, cart.getAdapter().getCount());
-		assertEquals("$7.00", text(main, R.id.bl_subtotal));
-		assertEquals("$10.20", text(main, R.id.bl_total));
-		tap(row(cart, 0), R.id.bl_remove);
-		tap(row(cart, 0), R.id.bl_remove);
-		assertEquals(0, cart.getAdapter().getCount());
-		assertEquals("$0.00", text(main, R.id.bl_subtotal));
-		assertEquals("", badge(main));
+		// Lines are taken out on the menu rows, which tell one line of an item from another.
+		assertEquals(null, row(cart, 0).findViewById(R.id.bl_remove));
 	}
 
 	@Test
@@ -315,6 +308,16 @@ public class MenuCartTest {
 		ViewPager pager = (ViewPager) main.findViewById(R.id.bl_pager);
 		assertEquals(4, pager.getCurrentItem());
 		assertEquals("2|Knights Home Jersey", text(row(list(4), 0), R.id.bl_quantity) + "|" + text(row(list(4), 0), R.id.bl_name));
+
+		// The detail screen's cart entry goes on through the list to the cart.
+		MerchandiseActivity third = Robolectric.buildActivity(MerchandiseActivity.class, opened.intent).setup().get();
+		row(third.getListView(), 2).performClick();
+		Intent product = shadowOf(third).getNextStartedActivityForResult().intent;
+		DetailActivity next = Robolectric.buildActivity(DetailActivity.class, product).setup().get();
+		next.getWindow().getDecorView().findViewById(R.id.menu_cart).performClick();
+		shadowOf(third).receiveResult(product, shadowOf(next).getResultCode(), null);
+		assertTrue(third.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(third).getResultCode());
 
 		// Opened again (Refresh on a menu page), it shows the cart's count; Done returns without the cart.
 		pager.setCurrentItem(1);

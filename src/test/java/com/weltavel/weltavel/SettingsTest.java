@@ -155,6 +155,7 @@ public class SettingsTest {
 				ShadowAlertDialog.reset();
 				splash = splashWith(v[0], v[1]);
 				assertOpens(timer(splash), MainActivity.class);
+				assertTrue(splash.isFinishing()); // Back on the main screen leaves the app
 				assertNull(ShadowAlertDialog.getLatestAlertDialog());
 			}
 		} finally {
@@ -253,7 +254,11 @@ public class SettingsTest {
 		assertEquals(android.app.Activity.RESULT_OK, shadowOf(activity).getResultCode());
 		shadowOf(main).receiveResult(login.intent, android.app.Activity.RESULT_OK, null);
 		controller.pause().resume();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.VISIBLE, main.getSlidingMenu().findViewById(R.id.bl_logged_in).getVisibility());
+		android.view.Menu menu = ((android.widget.ActionMenuView) find(main, ".ActionMenuView")).getMenu();
+		assertFalse(menu.findItem(R.id.menu_login).isVisible());
+		assertTrue(menu.findItem(R.id.menu_logout).isVisible());
 
 		Class<?>[] screens = { AccountActivity.class, CardActivity.class, HistoryActivity.class };
 		int[] ids = { R.id.bl_account, R.id.bl_cards, R.id.bl_history };

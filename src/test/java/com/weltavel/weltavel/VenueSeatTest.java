@@ -24,6 +24,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.weltavel.weltavel.fragments.DrinkFragment;
+import com.weltavel.weltavel.fragments.EatFragment;
 import com.weltavel.weltavel.models.Venues;
 
 import org.junit.Before;
@@ -32,7 +33,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -44,6 +48,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class VenueSeatTest {
 
+	private ActivityController<MainActivity> mController;
 	private MainActivity mMain;
 
 	@Before
@@ -69,7 +74,8 @@ public class VenueSeatTest {
 	}
 
 	private void start() {
-		mMain = Robolectric.buildActivity(MainActivity.class).setup().get();
+		mController = Robolectric.buildActivity(MainActivity.class).setup();
+		mMain = mController.get();
 	}
 
 	private View view(int id) {
@@ -148,6 +154,20 @@ public class VenueSeatTest {
 	}
 
 	@Test
+	public void aSearchThatAPauseCancelledRunsAgainOnResume() throws Exception {
+		// The first run's overlay pauses the screen before the search answers.
+		PausedExecutorService tasks = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(tasks);
+		Harness.locateAt(40.8296, -73.9262);
+		start();
+		mController.pause();
+		tasks.runAll();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		mController.resume();
+		assertEquals("[1, 2, View all participating locations]", drawer().toString());
+	}
+
+	@Test
 	public void anOldGpsFixWaitsForTheFirstNetworkFix() throws Exception {
 		shadowOf(manager()).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 		shadowOf(manager()).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(LocationManager.GPS_PROVIDER, 41.9484, -87.6553, 6 * 60 * 1000));
@@ -219,6 +239,7 @@ public class VenueSeatTest {
 		assertEquals("@ Lakeside Stadium", ((TextView) view(R.id.bl_handle)).getText().toString());
 		assertEquals(0, Bypass.cart.getCount());
 		assertEquals("Section/Row/Seat", buttons());
+		assertNull(Bypass.section);
 		loaded();
 		assertEquals("[301, 302]", Bypass.venue.getSections().toString());
 		assertEquals(1, Bypass.mainFragments.size());
@@ -246,6 +267,8 @@ public class VenueSeatTest {
 		press("Row B, Seat 1", AlertDialog.BUTTON_NEGATIVE);
 		assertEquals("Home Plate Grill", Bypass.concession.getName());
 		assertFalse(Bypass.isInseat);
+		loaded();
+		assertEquals("Hot Dog", EatFragment.getArrayAdapter().getItem(0).getName());
 
 		// Another section drops the menu pages and the row and seat.
 		pager.setCurrentItem(0);
@@ -256,6 +279,10 @@ public class VenueSeatTest {
 		loaded();
 		assertEquals("Home Plate Grill", Bypass.concession.getName());
 		Harness.waitFor(() -> Bypass.mainFragments.size() == 5);
+
+		// Turning the phone keeps the section; row and seat keep their hints.
+		mMain = mController.recreate().get();
+		assertEquals("101/Row/Seat", buttons());
 	}
 
 	@Test
@@ -305,6 +332,12 @@ public class VenueSeatTest {
 		assertEquals(color(R.color.bl_partner_settings_background), ((ColorDrawable) mMain.getSlidingMenu().findViewById(R.id.bl_settings).getBackground()).getColor());
 		assertEquals(color(R.color.bl_partner_header_text), ((TextView) mMain.getSlidingMenu().findViewById(R.id.bl_about_header)).getCurrentTextColor());
 		assertEquals(color(R.color.bl_partner_sub_header_text), ((TextView) mMain.getSlidingMenu().findViewById(R.id.bl_faq)).getCurrentTextColor());
+
+		// Refresh reloads the partner's venue, not the nearest one.
+		Venues before = Bypass.venue;
+		shadowOf(mMain).clickMenuItem(R.id.menu_refresh);
+		Harness.waitFor(() -> Bypass.venue != before);
+		assertEquals("Flushing Park", Bypass.venue.getName());
 	}
 
 	private int color(int id) {

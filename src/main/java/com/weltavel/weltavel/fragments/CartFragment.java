@@ -169,14 +169,18 @@ public class CartFragment extends SherlockListFragment {
 	}
 	
 	/**
-	 * Asks for what is missing first (items, an account, a card), each through the activity so
-	 * MainActivity.onActivityResult gets the request codes; then places the order.
+	 * Asks for what is missing first (items, the seat of an in-seat order, an account, a card),
+	 * each through the activity so MainActivity.onActivityResult gets the request codes; then
+	 * places the order.
 	 */
 	private void checkout() {
 		final String token = getActivity().getSharedPreferences("WeltaVel", Context.MODE_PRIVATE).getString("token", null);
 		
 		if (Bypass.cart.getCount() == 0) {
 			Toast.makeText(getActivity(), "Your cart is empty...", Toast.LENGTH_SHORT).show();
+		} else if (Bypass.isInseat && (Bypass.row == null || Bypass.seat == null)) {
+			// Delivery needs the seat, as the receipt names it.
+			Toast.makeText(getActivity(), "Please enter your seat information...", Toast.LENGTH_SHORT).show();
 		} else if (token == null) {
 			new AlertDialog.Builder(getActivity())
 				.setTitle("Checkout")

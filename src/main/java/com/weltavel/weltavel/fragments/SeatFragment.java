@@ -208,15 +208,21 @@ public class SeatFragment extends SherlockFragment {
             mSeatHeader = (TextView) view.findViewById(R.id.bl_seat_header);
 
             // These keys must match the ones written in onSaveInstanceState; a key skipped there
-            // because its value was null comes back here as null.
+            // because its value was null comes back here as null, and its button keeps its hint.
             if (null != savedInstanceState) {
                 Bypass.venue = Venues.fromJson(savedInstanceState.getString("VENUE"));
                 Bypass.section = Sections.fromJson(savedInstanceState.getString("SECTION"));
                 Bypass.row = Rows.fromJson(savedInstanceState.getString("ROW"));
                 Bypass.seat = savedInstanceState.getString("SEAT");
-                mButtonSection.setText(String.format("%s", Bypass.section.getName()));
-                mButtonRow.setText(String.format("%s", Bypass.row.getName()));
-                mButtonSeat.setText(String.format("%s", Bypass.seat));
+                if (null != Bypass.section) {
+                    mButtonSection.setText(String.format("%s", Bypass.section.getName()));
+                }
+                if (null != Bypass.row) {
+                    mButtonRow.setText(String.format("%s", Bypass.row.getName()));
+                }
+                if (null != Bypass.seat) {
+                    mButtonSeat.setText(String.format("%s", Bypass.seat));
+                }
             }
 
         }
@@ -231,6 +237,14 @@ public class SeatFragment extends SherlockFragment {
         Bypass.applyTableCustomizations(mRowHeader, mButtonRow);
         Bypass.applyTableCustomizations(mSeatHeader, mButtonSeat);
 
+        // A venue search that onPause cancelled (the first-run overlay, say) has brought no list,
+        // so the location lookup runs again; a partner build has its own venue.
+        if (mVenuesCancelled && null == Bypass.venues && null == Bypass.VENUE_ID) {
+            mVenuesCancelled = false;
+            mShowVenues = null;
+            runLastKnownLocation();
+        }
+
         super.onResume();
     }
 
@@ -240,6 +254,7 @@ public class SeatFragment extends SherlockFragment {
         // Only the venue list request is cancelled on pause; the other requests keep running.
         if (null != mShowVenues) {
             mShowVenues.cancel(true);
+            mVenuesCancelled = true;
         }
 
         super.onPause();
@@ -310,6 +325,7 @@ public class SeatFragment extends SherlockFragment {
 
     private Venues.IndexVenues mIndexVenues;
     private Venues.ShowVenues mShowVenues;
+    private boolean mVenuesCancelled;
     private Category.ShowCategory mShowCategory;
     private Sections.IndexSections mIndexSections;
 

@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.TextView;
 
 import com.weltavel.weltavel.Bypass;
@@ -16,7 +15,7 @@ import java.util.List;
 
 /**
  * A row per cart line (an item with its sides and toppings): quantity, name, modifiers, unit
- * price with toppings, and a button that takes one off the line.
+ * price with toppings. Removing is done on the menu rows.
  */
 public class CartsArrayAdapter extends ArrayAdapter<Items> {
 	
@@ -39,15 +38,6 @@ public class CartsArrayAdapter extends ArrayAdapter<Items> {
 		TextView modifiers = (TextView) row.findViewById(R.id.bl_modifiers);
 		modifiers.setText(item.getModifiersString());
 		modifiers.setVisibility(item.getModifiersString().length() > 0 ? View.VISIBLE : View.GONE);
-		
-		// The cart's listener (MainActivity) refills this adapter after the removal.
-		((Button) row.findViewById(R.id.bl_remove)).setOnClickListener(new View.OnClickListener() {
-			
-			@Override
-			public void onClick(View v) {
-				Bypass.cart.remove(item);
-			}
-		});
 		
 		return row;
 	}

@@ -1,5 +1,6 @@
 package com.weltavel.weltavel.helpers;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -29,9 +30,10 @@ public class MerchandisesArrayAdapter extends ItemsArrayAdapter {
 			
 			@Override
 			public void onClick(View v) {
-				// DetailActivity reads the product from Bypass.item.
+				// DetailActivity reads the product from Bypass.item; its cart entry comes back to
+				// MerchandiseActivity as RESULT_OK.
 				Bypass.item = item;
-				getContext().startActivity(new Intent(getContext(), DetailActivity.class));
+				((Activity) getContext()).startActivityForResult(new Intent(getContext(), DetailActivity.class), 0);
 			}
 		});
 		
