@@ -211,7 +211,7 @@ public class MainActivity extends SlidingFragmentActivity implements Carts.OnCar
 		mViewPager.setCurrentItem(0);
 		// A limit of four keeps all five pages (0–4) alive while any one is shown.
 		mViewPager.setOffscreenPageLimit(4);
-		mViewPager.setOnPageChangeListener(new OnPageChangeListener() {
+		OnPageChangeListener pageListener = new OnPageChangeListener() {
 
 			/*
 			 * @see android.support.v4.view.ViewPager.OnPageChangeListener#onPageScrollStateChanged(int)
@@ -328,7 +328,10 @@ public class MainActivity extends SlidingFragmentActivity implements Carts.OnCar
 				}
 				
 			}
-		});
+		};
+		mViewPager.setOnPageChangeListener(pageListener);
+		// A recreated activity shows the handle and drawer list of the page it comes back to.
+		if(savedInstanceState != null) { pageListener.onPageSelected(mViewPager.getCurrentItem()); }
 
 		mLoggedIn = (LinearLayout) getSlidingMenu().findViewById(R.id.bl_logged_in);
 		mLoggedOut = (LinearLayout) getSlidingMenu().findViewById(R.id.bl_logged_out);
@@ -447,6 +450,14 @@ public class MainActivity extends SlidingFragmentActivity implements Carts.OnCar
 		supportInvalidateOptionsMenu();
 
 		applyPartnerCustomizations();
+
+		// After recreation the seat page's callbacks have not handed its views over yet.
+		if(mVenuePortrait == null) {
+			mVenuePortrait = (ImageView) findViewById(R.id.bl_venue_portrait);
+			mButtonSection = (Button) findViewById(R.id.bl_button_section);
+			mButtonRow = (Button) findViewById(R.id.bl_button_row);
+			mButtonSeat = (Button) findViewById(R.id.bl_button_seat);
+		}
 
 		super.onResume();
 	}

@@ -283,6 +283,14 @@ public class VenueSeatTest {
 		// Turning the phone keeps the section; row and seat keep their hints.
 		mMain = mController.recreate().get();
 		assertEquals("101/Row/Seat", buttons());
+		// The restored pages stay: the handle shows the venue, another section keeps it, and Refresh resets the seat.
+		assertEquals("@ Bronx Field", ((TextView) view(R.id.bl_handle)).getText().toString());
+		choose(R.id.bl_button_section, "Section", "101,102,103", 1);
+		Harness.waitFor(() -> Bypass.mainFragments.size() == 5);
+		assertEquals("102/Row/Seat", buttons());
+		shadowOf(mMain).clickMenuItem(R.id.menu_refresh);
+		loaded();
+		assertEquals("Section/Row/Seat", buttons());
 	}
 
 	@Test

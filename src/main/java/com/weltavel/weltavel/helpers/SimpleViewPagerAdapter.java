@@ -71,6 +71,13 @@ public class SimpleViewPagerAdapter extends FragmentStatePagerAdapter {
 	public Object instantiateItem(ViewGroup container, int position) {
 		Fragment fragment = (Fragment) super.instantiateItem(container, position);
 		
+		// After recreation the FragmentManager hands back its restored copy of a page; the list
+		// takes it in place of the old instance, so the page is kept and not replaced.
+		Fragment listed = mFragments.get(position);
+		if (fragment != listed && fragment.getClass() == listed.getClass()) {
+			mFragments.set(position, fragment);
+		}
+		
 		// A new fragment in place of a removed one starts fresh, without the removed one's state.
 		Fragment destroyed = mDestroyed.get(position);
 		mDestroyed.remove(position);
