@@ -330,7 +330,8 @@ public class MainActivity extends SlidingFragmentActivity implements Carts.OnCar
 			}
 		};
 		mViewPager.setOnPageChangeListener(pageListener);
-		// A recreated activity shows the handle and drawer list of the page it comes back to.
+		// A recreated activity shows the handle and drawer list again; the pager's own restore
+		// then selects the page it comes back to, if that is not page 0.
 		if(savedInstanceState != null) { pageListener.onPageSelected(mViewPager.getCurrentItem()); }
 
 		mLoggedIn = (LinearLayout) getSlidingMenu().findViewById(R.id.bl_logged_in);
