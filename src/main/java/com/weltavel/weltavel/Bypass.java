@@ -86,8 +86,10 @@ public class Bypass {
 		if (adapter == null)
 			return;
 
+		// A copy first: the adapter may hold this very list, which clear() would empty.
+		List<Items> copy = new ArrayList<Items>(items);
 		adapter.clear();
-		for (Items item : items)
+		for (Items item : copy)
 			adapter.add(item);
 		adapter.notifyDataSetChanged();
 	}

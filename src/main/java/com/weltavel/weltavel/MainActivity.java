@@ -331,8 +331,9 @@ public class MainActivity extends SlidingFragmentActivity implements Carts.OnCar
 		};
 		mViewPager.setOnPageChangeListener(pageListener);
 		// A recreated activity shows the handle and drawer list again; the pager's own restore
-		// then selects the page it comes back to, if that is not page 0.
-		if(savedInstanceState != null) { pageListener.onPageSelected(mViewPager.getCurrentItem()); }
+		// then selects the page it comes back to, if that is not page 0. After a process restart
+		// there is no venue list to show until the next search.
+		if(savedInstanceState != null && Bypass.venues != null) { pageListener.onPageSelected(mViewPager.getCurrentItem()); }
 
 		mLoggedIn = (LinearLayout) getSlidingMenu().findViewById(R.id.bl_logged_in);
 		mLoggedOut = (LinearLayout) getSlidingMenu().findViewById(R.id.bl_logged_out);
@@ -463,6 +464,14 @@ public class MainActivity extends SlidingFragmentActivity implements Carts.OnCar
 		super.onResume();
 	}
 
+	@Override
+	public void onDestroy() {
+		// A network fix still awaited after Refresh would reach an activity that is gone.
+		if(mLocationManager != null) { mLocationManager.removeUpdates(mCoarse); }
+
+		super.onDestroy();
+	}
+
 	/** (non-Javadoc)
 	 * @see android.app.Activity#onBackPressed()
 	 */
@@ -489,6 +498,8 @@ public class MainActivity extends SlidingFragmentActivity implements Carts.OnCar
 			switch(requestCode) {
 				// Only these request codes have an action; codes not listed here do nothing on
 				// RESULT_OK.
+				case LOGIN:
+				case SIGNUP:
 				case 14550:
 				case 14551:
 					Toast.makeText(getApplicationContext(), "Logged in...", Toast.LENGTH_SHORT).show();
@@ -818,6 +829,7 @@ public class MainActivity extends SlidingFragmentActivity implements Carts.OnCar
 					// venue or sides listing.
 					mListView.removeFooterView(v);
 					mListView.setAdapter(new ArrayAdapter<Venues>(MainActivity.this, android.R.layout.simple_list_item_1, Bypass.venues));
+					mListView.setChoiceMode(ListView.CHOICE_MODE_NONE);
 
 					mSlidingDrawer.animateClose();
 					hideDrawer();
@@ -952,6 +964,9 @@ public class MainActivity extends SlidingFragmentActivity implements Carts.OnCar
 			Bypass.mainFragments.add(Fragment.instantiate(this, CartFragment.class.getName()));
 
 			mViewPager.getAdapter().notifyDataSetChanged();
+			// Pages the pager hands back after a process restart were made without a category, so
+			// their menus are filled here.
+			Bypass.populateMenus(category);
 		} else {
 			// Once the pages exist, a category update refills their menus instead. A merchandise
 			// concession also opens its own screen, with the result code 14555.

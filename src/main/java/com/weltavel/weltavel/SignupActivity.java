@@ -75,9 +75,9 @@ public class SignupActivity extends BypassActivity implements AccountFragment.On
 		
 		try {
 			// Phone and card numbers keep digits only, so "(555) 123-4567" becomes "5551234567".
-			// Expiration text "MM/YYYY" is split on "/" into month and year. Text without "/"
-			// throws, the catch below swallows it, and nothing is submitted. The card is nested
-			// under key "0".
+			// Expiration text "MM/YYYY" is split on "/" into month and year. Anything that throws
+			// here, such as an account page never submitted, shows "Oops..." and nothing is
+			// submitted. The card is nested under key "0".
 			JSONStringer json = new JSONStringer().object().key("user").object()
 											 .key("phone_number").value(mUsername.replaceAll("[^0-9]", ""))
 											 .key("email").value(mEmail)
@@ -100,6 +100,7 @@ public class SignupActivity extends BypassActivity implements AccountFragment.On
 			submitSignupCredentials(mUsername.replaceAll("[^0-9]", ""), mPassword, json.toString());
 		} catch (Exception e) {
 			e.printStackTrace();
+			Toast.makeText(this, "Oops...", Toast.LENGTH_SHORT).show();
 		}
 	}
 	

@@ -162,11 +162,21 @@ public class AccountsTest {
 		assertEquals("Phone number or email is already taken...", toastAfter(next));
 		assertEquals(0, ((ViewPager) signup.findViewById(R.id.bl_pager)).getCurrentItem());
 
+		// Swiped to the card page with the account page never continued: told, not silent.
+		((ViewPager) signup.findViewById(R.id.bl_pager)).setCurrentItem(1);
+		View submit = signup.findViewById(R.id.bl_signup);
+		type(signup, R.id.bl_name, "Ed Early");
+		type(signup, R.id.bl_number, "4111111111111111");
+		type(signup, R.id.bl_expiration, mmyyyy(12));
+		assertEquals("Oops...", toastAfter(submit));
+		signup.onBackPressed();
+
 		type(signup, R.id.bl_phone_number, String.valueOf(System.nanoTime() % 10000000));
 		ViewPager pager = continueToCardPage(signup);
-		View submit = signup.findViewById(R.id.bl_signup);
 		type(signup, R.id.bl_name, "Ed Expired");
-		type(signup, R.id.bl_number, "4111111111111111");
+		type(signup, R.id.bl_expiration, "122030");
+		assertEquals("Credit card is expired...", toastAfter(submit)); // no slash
+		type(signup, R.id.bl_expiration, mmyyyy(0));
 		assertEquals("Credit card is expired...", toastAfter(submit)); // this month, the default
 		type(signup, R.id.bl_expiration, mmyyyy(12));
 		type(signup, R.id.bl_name, "");
@@ -258,6 +268,13 @@ public class AccountsTest {
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals("************4444", Users.fromJson(prefs().getString("user", null)).getCards().get(0).getNumber());
 		assertEquals(1, Authentication.authenticate(token(phone, "pw")).getCards().size());
+
+		// A card added elsewhere: Refresh shows it and stores it.
+		Users.createCard(Bypass.user.getId(), token(phone, "pw"), "{\"credit_card\":{\"name\":\"Al\",\"number\":\"4111111111111111\",\"expiration_month\":\"12\",\"expiration_year\":\"2040\"}}");
+		shadowOf(cards).clickMenuItem(R.id.menu_refresh);
+		Harness.waitFor(() -> list.getAdapter().getCount() == 2);
+		assertEquals(2, Users.fromJson(prefs().getString("user", null)).getCards().size());
+		assertEquals("************4444", Bypass.card.getNumber());
 	}
 
 	@Test

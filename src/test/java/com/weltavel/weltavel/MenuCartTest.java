@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.weltavel.weltavel.fragments.CartFragment;
@@ -25,8 +26,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class MenuCartTest {
@@ -66,6 +70,15 @@ public class MenuCartTest {
 	/** A row as its adapter makes it (row 0 of a menu list is the refresh header). */
 	private static View row(ListView list, int position) {
 		return list.getAdapter().getView(position, null, list);
+	}
+
+	/** Taps the list's refresh header and cancels the loading dialog before the request runs. */
+	private static void cancelRefresh(ListView list) {
+		ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService());
+		row(list, 0).performClick();
+		ShadowDialog.getLatestDialog().cancel();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static String names(ListView list) {
@@ -135,8 +148,9 @@ public class MenuCartTest {
 			assertEquals("Fountain Soda;Spring Water;", names(list(2)));
 			assertEquals("Hot Dog;Cheeseburger;Nachos;", names(list(1)));
 
-			// So does pulling (tapping the header of) the Eat list.
+			// So does pulling (tapping the header of) the Eat list, also after a cancelled pull.
 			water.addProperty("name", "Bottled Water");
+			cancelRefresh(list(1));
 			before = Bypass.category;
 			row(list(1), 0).performClick();
 			reloaded(before);
@@ -205,6 +219,12 @@ public class MenuCartTest {
 		assertEquals(0, Bypass.cart.getCount());
 		assertEquals(0, Bypass.cart.getTotal(), 0.001);
 		assertEquals("", badge(main));
+
+		// Topping 12 is neither toppings 1 and 2 nor side 12: each stays its own line.
+		Gson gson = new Gson();
+		Bypass.cart.add(gson.fromJson("{id:'7',toppings:[{id:'12'}],sides:[]}", Items.class));
+		assertEquals(0, Bypass.cart.getQuantity(gson.fromJson("{id:'7',toppings:[{id:'1'},{id:'2'}],sides:[]}", Items.class)));
+		assertEquals(0, Bypass.cart.getQuantity(gson.fromJson("{id:'7',toppings:[],sides:[{id:'12'}]}", Items.class)));
 	}
 
 	@Test
@@ -269,10 +289,11 @@ public class MenuCartTest {
 		assertEquals("2", badge(main));
 		assertEquals("2", text(row(list, 1), R.id.bl_quantity));
 
-		// Pull-to-refresh reloads the merchandise.
+		// Pull-to-refresh reloads the merchandise, also after a cancelled pull.
 		JsonObject finger = items("2", 0).get(2).getAsJsonObject();
 		finger.addProperty("name", "Big Foam Finger");
 		try {
+			cancelRefresh(list);
 			row(list, 0).performClick();
 			Harness.waitFor(() -> names(list).contains("Big Foam Finger"));
 			assertEquals("Knights Home Jersey;Knights Cap;Big Foam Finger;", names(list));

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -25,6 +27,7 @@ import android.widget.TextView;
 
 import com.weltavel.weltavel.fragments.DrinkFragment;
 import com.weltavel.weltavel.fragments.EatFragment;
+import com.weltavel.weltavel.models.Items;
 import com.weltavel.weltavel.models.Venues;
 
 import org.junit.Before;
@@ -180,6 +183,14 @@ public class VenueSeatTest {
 		// Later fixes do not search again.
 		shadowOf(manager()).simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 41.9484, -87.6553, 0));
 		assertEquals("[2, 1, View all participating locations]", drawer().toString());
+
+		// Gone while a fix is awaited, after Refresh or at start, the screen leaves no listener behind.
+		shadowOf(mMain).clickMenuItem(R.id.menu_refresh);
+		mController.pause().stop().destroy();
+		start();
+		assertFalse(shadowOf(manager()).getRequestLocationUpdateListeners().isEmpty());
+		mController.pause().stop().destroy();
+		assertTrue(shadowOf(manager()).getRequestLocationUpdateListeners().isEmpty());
 	}
 
 	@Test
@@ -283,11 +294,26 @@ public class VenueSeatTest {
 		// Turning the phone keeps the section; row and seat keep their hints.
 		mMain = mController.recreate().get();
 		assertEquals("101/Row/Seat", buttons());
+		assertSame(mMain, EatFragment.getArrayAdapter().getContext());
 		// The restored pages stay: the handle shows the venue, another section keeps it, and Refresh resets the seat.
 		assertEquals("@ Bronx Field", ((TextView) view(R.id.bl_handle)).getText().toString());
 		choose(R.id.bl_button_section, "Section", "101,102,103", 1);
 		Harness.waitFor(() -> Bypass.mainFragments.size() == 5);
 		assertEquals("102/Row/Seat", buttons());
+
+		// After a process restart the pages come back without a menu; the next section fills them.
+		Bundle saved = new Bundle();
+		mController.saveInstanceState(saved).pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idle();
+		Harness.reset();
+		EatFragment.setArrayAdapter(null);
+		mController = Robolectric.buildActivity(MainActivity.class).setup(saved);
+		mMain = mController.get();
+		loaded();
+		choose(R.id.bl_button_section, "Section", "101,102,103", 0);
+		Harness.waitFor(() -> Bypass.mainFragments.size() == 5);
+		assertEquals("Hot Dog", ((Items) ((ListView) Bypass.mainFragments.get(1).getView().findViewById(android.R.id.list)).getItemAtPosition(1)).getName());
+		mMain = mController.recreate().get(); // a turn before any new search
 		shadowOf(mMain).clickMenuItem(R.id.menu_refresh);
 		loaded();
 		assertEquals("Section/Row/Seat", buttons());

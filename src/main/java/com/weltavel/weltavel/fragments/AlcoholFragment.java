@@ -14,13 +14,15 @@ import com.weltavel.weltavel.R;
 import com.weltavel.weltavel.helpers.ItemsArrayAdapter;
 import com.weltavel.weltavel.models.Carts;
 import com.weltavel.weltavel.models.Category;
+import com.weltavel.weltavel.models.Items;
 import com.markupartist.android.widget.PullToRefreshListView;
+
+import java.util.ArrayList;
 
 public class AlcoholFragment extends MenuFragment {
 	
 	/**
-	 * Static, so every instance shares one adapter and it outlives fragment recreation. Other code
-	 * swaps it through setArrayAdapter.
+	 * Static, so every instance shares one adapter. Other code swaps it through setArrayAdapter.
 	 */
 	private static ItemsArrayAdapter mItemsArrayAdapter = null;
 	
@@ -43,10 +45,12 @@ public class AlcoholFragment extends MenuFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		// A new adapter is built only on first creation. When restoring, the existing static
-		// adapter is reused.
-		if (savedInstanceState == null)
+		// A new adapter is built on this activity, over the category's items; restored after a
+		// process restart, with no category yet, over an empty list that the next menu load fills.
+		if (savedInstanceState == null || Bypass.category != null)
 			mItemsArrayAdapter = new ItemsArrayAdapter(getActivity(), Bypass.category.getAlcoholItems());
+		else
+			mItemsArrayAdapter = new ItemsArrayAdapter(getActivity(), new ArrayList<Items>());
 		
 		this.setListAdapter(mItemsArrayAdapter);
 	}
@@ -104,6 +108,7 @@ public class AlcoholFragment extends MenuFragment {
 				
 				@Override
 				public void onCancelled() {
+					mPullToRefreshListView.onRefreshComplete();
 					loading.dismiss();
 					mShowCategory = null;
 				} 

@@ -115,13 +115,18 @@ public class CardFragment extends SherlockFragment {
 		else {
 			Calendar cal = Calendar.getInstance();
 			// Year then two-digit month forms one integer: year*100 + month. Any later month, in
-			// this year or a later one, gives a larger number.
-			int now = Integer.parseInt(String.format("%02d%02d", cal.get(Calendar.YEAR), cal.get(Calendar.MONTH)+1));
-			int card = Integer.parseInt(String.format("%02d%02d", Integer.parseInt(expiration.split("/{1}")[1]), Integer.parseInt(expiration.split("/{1}")[0])));
-			
-			// The comparison is strict, so an expiration equal to the current month is rejected as
-			// expired.
-			return card > now;
+			// this year or a later one, gives a larger number. A missing slash or a non-numeric
+			// part returns false.
+			try {
+				int now = Integer.parseInt(String.format("%02d%02d", cal.get(Calendar.YEAR), cal.get(Calendar.MONTH)+1));
+				int card = Integer.parseInt(String.format("%02d%02d", Integer.parseInt(expiration.split("/{1}")[1]), Integer.parseInt(expiration.split("/{1}")[0])));
+				
+				// The comparison is strict, so an expiration equal to the current month is rejected as
+				// expired.
+				return card > now;
+			} catch (Exception e) {
+				return false;
+			}
 		}
 	}
 	

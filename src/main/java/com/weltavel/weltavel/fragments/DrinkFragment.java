@@ -15,7 +15,10 @@ import com.weltavel.weltavel.R;
 import com.weltavel.weltavel.helpers.ItemsArrayAdapter;
 import com.weltavel.weltavel.models.Carts;
 import com.weltavel.weltavel.models.Category;
+import com.weltavel.weltavel.models.Items;
 import com.markupartist.android.widget.PullToRefreshListView;
+
+import java.util.ArrayList;
 
 /**
  * Shows the drink items of Bypass.category as a list that reloads the categories on
@@ -26,8 +29,7 @@ public class DrinkFragment extends MenuFragment {
 	private Category.ShowCategory mShowCategory;
 	
 	/**
-	 * Static, so the adapter outlives a recreated fragment and is shared by every DrinkFragment
-	 * instance.
+	 * Static, so the adapter is shared by every DrinkFragment instance.
 	 */
 	private static ItemsArrayAdapter mItemsArrayAdapter;
 	private PullToRefreshListView mPullToRefreshListView;
@@ -49,9 +51,12 @@ public class DrinkFragment extends MenuFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		// When restored, the static adapter from the first creation is reused rather than rebuilt.
-		if (savedInstanceState == null) {
+		// A new adapter is built on this activity, over the category's items; restored after a
+		// process restart, with no category yet, over an empty list that the next menu load fills.
+		if (savedInstanceState == null || Bypass.category != null) {
 			mItemsArrayAdapter = new ItemsArrayAdapter(getActivity(), Bypass.category.getDrinkItems());
+		} else {
+			mItemsArrayAdapter = new ItemsArrayAdapter(getActivity(), new ArrayList<Items>());
 		}
 		
 		setListAdapter(mItemsArrayAdapter);
@@ -113,6 +118,7 @@ public class DrinkFragment extends MenuFragment {
 				}
 				
 				public void onCancelled() {
+					mPullToRefreshListView.onRefreshComplete();
 					loading.dismiss();
 					mShowCategory = null;
 				}

@@ -15,7 +15,10 @@ import com.weltavel.weltavel.R;
 import com.weltavel.weltavel.helpers.ItemsArrayAdapter;
 import com.weltavel.weltavel.models.Carts;
 import com.weltavel.weltavel.models.Category;
+import com.weltavel.weltavel.models.Items;
 import com.markupartist.android.widget.PullToRefreshListView;
+
+import java.util.ArrayList;
 
 /**
  * Shows the eat items of Bypass.category as a list that reloads the categories on pull-to-refresh.
@@ -25,8 +28,7 @@ public class EatFragment extends MenuFragment {
 	private Category.ShowCategory mShowCategory;
 	
 	/**
-	 * Static, so the adapter outlives a recreated fragment and is shared by every EatFragment
-	 * instance.
+	 * Static, so the adapter is shared by every EatFragment instance.
 	 */
 	private static ItemsArrayAdapter mItemsArrayAdapter;
 	private PullToRefreshListView mPullToRefreshListView;
@@ -48,9 +50,12 @@ public class EatFragment extends MenuFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		// When restored, the static adapter from the first creation is reused rather than rebuilt.
-		if (savedInstanceState == null) {
+		// A new adapter is built on this activity, over the category's items; restored after a
+		// process restart, with no category yet, over an empty list that the next menu load fills.
+		if (savedInstanceState == null || Bypass.category != null) {
 			mItemsArrayAdapter = new ItemsArrayAdapter(getActivity(), Bypass.category.getEatItems());
+		} else {
+			mItemsArrayAdapter = new ItemsArrayAdapter(getActivity(), new ArrayList<Items>());
 		}
 		
 		setListAdapter(mItemsArrayAdapter);
@@ -106,6 +111,7 @@ public class EatFragment extends MenuFragment {
 				}
 				
 				public void onCancelled() {
+					mPullToRefreshListView.onRefreshComplete();
 					loading.dismiss();
 					mShowCategory = null;
 				}

@@ -182,14 +182,14 @@ public class ListFragment extends SherlockListFragment {
 	}
 	
 	/**
-	 * Builds the new session user while keeping the cards and credits of the current Bypass.user,
+	 * Builds the new session user with the cards and credits of the answer, as the list shows them,
 	 * then persists it; returns false if the preferences commit fails, though the in-memory
 	 * globals are already updated.
 	 */
 	private boolean saveAuthentication(Authentication auth, String token) {
 		Users user = auth.getUser();
-		List<Cards> cards = Bypass.user.getCards();
-		List<Credits> credits = Bypass.user.getCredits();
+		List<Cards> cards = auth.getCards();
+		List<Credits> credits = auth.getCredits();
 		
 		user.setCards(cards);
 		user.setCredits(credits);

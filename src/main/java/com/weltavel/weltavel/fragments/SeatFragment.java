@@ -261,6 +261,17 @@ public class SeatFragment extends SherlockFragment {
     }
 
     @Override
+    public void onDestroy() {
+
+        // A network fix still awaited would reach a fragment that is gone.
+        if (null != mLocationManager) {
+            mLocationManager.removeUpdates(mCoarse);
+        }
+
+        super.onDestroy();
+    }
+
+    @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
 
         // Each value is written only when set, so a partial selection saves only the keys that
@@ -427,8 +438,8 @@ public class SeatFragment extends SherlockFragment {
 
                                     @Override
                                     public void onCancel(DialogInterface cancelledDialog) {
-                                        if (null != mShowCategory) {
-                                            mShowCategory.cancel(true);
+                                        if (null != mIndexVenues) {
+                                            mIndexVenues.cancel(true);
                                         }
                                     }
                                 });

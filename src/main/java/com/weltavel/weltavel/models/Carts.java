@@ -148,9 +148,9 @@ public class Carts extends HashMap<String, List<Items>>
 		StringBuilder id = new StringBuilder();
 		id.append(String.valueOf(item.getId() + ","));
 		for (Toppings t : item.getToppings())
-			id.append(String.valueOf(t.getId()));
+			id.append("t" + t.getId() + ",");
 		for (Sides s : item.getSides())
-			id.append(String.valueOf(s.getId()));
+			id.append("s" + s.getId() + ",");
 		String identifier = id.toString();
 
 		return identifier;
