@@ -500,24 +500,24 @@ public class MainActivity extends SlidingFragmentActivity implements Carts.OnCar
 				// RESULT_OK.
 				case LOGIN:
 				case SIGNUP:
-				case 14550:
-				case 14551:
+				case CartFragment.LOGIN:
+				case CartFragment.SIGNUP:
 					Toast.makeText(getApplicationContext(), "Logged in...", Toast.LENGTH_SHORT).show();
 					break;
-				case 14552:
+				case CartFragment.PAYMENT:
 					Toast.makeText(getApplicationContext(), "Card added...", Toast.LENGTH_SHORT).show();
 					break;
-				// 14553 is the receipt screen started from 14554. After it the cart is emptied and
-				// the first menu page is reloaded.
-				case 14553:
+				// RECEIPT is the receipt screen, started by the cart or from 14554. After it the
+				// cart is emptied and the first menu page is reloaded.
+				case CartFragment.RECEIPT:
 					Bypass.cart.clear();
 					mViewPager.setCurrentItem(1, true);
 					runShowCategories(Bypass.concession.getId());
 					break;
 				case 14554:
 					// A 14554 result chains into the receipt screen, whose result returns here as
-					// 14553.
-					startActivityForResult(new Intent(MainActivity.this, ReceiptActivity.class), 14553);
+					// RECEIPT.
+					startActivityForResult(new Intent(MainActivity.this, ReceiptActivity.class), CartFragment.RECEIPT);
 					break;
 				
 				// 14555 is the merchandise screen started from onCategoriesUpdated; its success
@@ -582,8 +582,7 @@ public class MainActivity extends SlidingFragmentActivity implements Carts.OnCar
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if(item.getItemId() == android.R.id.home) { toggle(); }
-		// The options-menu login uses the same request code as LOGIN.
-		if(item.getItemId() == R.id.menu_login) { startActivityForResult(new Intent(this, LoginActivity.class), 0); }
+		if(item.getItemId() == R.id.menu_login) { startActivityForResult(new Intent(this, LoginActivity.class), LOGIN); }
 		if(item.getItemId() == R.id.menu_logout) {
 			getSharedPreferences("WeltaVel", MODE_PRIVATE).edit().clear().commit();
 
@@ -1279,7 +1278,7 @@ public class MainActivity extends SlidingFragmentActivity implements Carts.OnCar
 
 						mFooterView = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.bl_venue_list_all_footer, null, false);
 						// The all-venues footer switches back to a location search; the geo footer
-						// at 1139 switches to the full list.
+						// switches to the full list.
 						mFooterView.setOnClickListener(new OnClickListener() { @Override public void onClick(View v) { runLastKnownLocation(); } });
 
 						onVenuesUpdated(venues, mVenuePortrait, oldFooter, mFooterView, false);

@@ -42,10 +42,10 @@ import org.json.JSONStringer;
 public class CartFragment extends SherlockListFragment {
 	
 	// Request codes MainActivity.onActivityResult acts on.
-	private static final int LOGIN = 14550;
-	private static final int SIGNUP = 14551;
-	private static final int PAYMENT = 14552;
-	private static final int RECEIPT = 14553;
+	public static final int LOGIN = 14550;
+	public static final int SIGNUP = 14551;
+	public static final int PAYMENT = 14552;
+	public static final int RECEIPT = 14553;
 	
 	/**
 	 * Static and made once, so MainActivity's reference stays the adapter a recreated page shows.
