@@ -87,10 +87,10 @@ public class ReceiptActivity extends SherlockActivity {
                 // The blurb resource is a format string filled with the venue's teams joined by ",
                 // ". It is then URL-encoded as the text parameter of the tweet intent.
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(
-                        String.format("https://twitter.com/intent/tweet?text=%s", new Object[] { 
+                        String.format("https://twitter.com/intent/tweet?text=%s", 
                                         Uri.encode(String.format(
                                             getResources().getString(R.string.bl_twitter_blurb), 
-                                                Bypass.stringify(Bypass.venue.getTeams(), ", "))) }))));
+                                                Bypass.stringify(Bypass.venue.getTeams(), ", ")))))));
                         
             }
         });

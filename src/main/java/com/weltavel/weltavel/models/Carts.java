@@ -146,14 +146,12 @@ public class Carts extends HashMap<String, List<Items>>
 	public static String cartId(Items item)
 	{
 		StringBuilder id = new StringBuilder();
-		id.append(String.valueOf(item.getId() + ","));
+		id.append(item.getId() + ",");
 		for (Toppings t : item.getToppings())
 			id.append("t" + t.getId() + ",");
 		for (Sides s : item.getSides())
 			id.append("s" + s.getId() + ",");
-		String identifier = id.toString();
-
-		return identifier;
+		return id.toString();
 	}
 
 	// Grab the number of items of either a certain cart id or when like is true, all of item id
